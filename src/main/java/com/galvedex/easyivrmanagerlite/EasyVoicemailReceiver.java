@@ -63,7 +63,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     private NotificationManager mNotificationManager;
     NotificationCompat.Builder builder;
     AudioManager audioManager;
-    private static String phonenumber;
+    static String phonenumber;
     private final static String AUDIO_RECORDER_FOLDER = "EasyIVRRecordings";
     private final static String AUDIO_RECORDER_FILE_EXT_3GP = ".3gp";
     private final static String AUDIO_RECORDER_FILE_EXT_MP4 = ".mp4";
@@ -402,7 +402,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
      * the same file. getExternalFilesDir returns null when storage is unavailable, so this then
      * throws NullPointerException.
      */
-    private String getFilename(Context context,String callerNumber){
+    String getFilename(Context context,String callerNumber){
         String filepath = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath();
         File file = new File(filepath,AUDIO_RECORDER_FOLDER);
 

@@ -1,0 +1,121 @@
+package com.galvedex.easyivrmanagerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.Telecom.class)
+public class EasyVoicemailReceiverTest {
+    private Application app;
+    private SharedPreferences settings;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        settings = app.getSharedPreferences("EasyIVR_Settings", 0);
+        settings.edit().putBoolean("runstate", true).putString("ringtonetime", "2").putString("recordtime", "5").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        Phone.Telecom.accepted = 0;
+        Phone.Telecom.ended = 0;
+    }
+
+    @Test
+    public void answersRecordsHangsUpAndNotifies() throws Exception {
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        Phone.advanceSeconds(1);
+        assertEquals(0, Phone.Telecom.accepted);
+        Phone.advanceSeconds(1);
+        assertEquals(1, Phone.Telecom.accepted);
+
+        ServiceController<EasyVoicemailRecordingService> service = Phone.fireServiceAlarm();
+        assertNotNull("the recording service's alarm is set", service);
+        MediaRecorder recorder = Phone.awaitRecorder();
+        assertNotNull(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        File file = new File(shadowOf(recorder).getOutputPath());
+        assertEquals(new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "EasyIVRRecordings"), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("5550100_\\d\\d-\\d\\d-\\d{4}-\\d\\d_\\d\\d_\\d\\d .+\\.mp4"));
+
+        Phone.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Phone.advanceSeconds(4);
+        assertEquals(0, Phone.Telecom.ended);
+        Phone.advanceSeconds(1);
+        assertEquals(1, Phone.Telecom.ended);
+
+        Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(EasyVoicemailRecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4);
+        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith("You have got a New Voicemail from 5550100 at "));
+        assertEquals(EasyIVRActivityLite.class.getName(), shadowOf(notification.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
+        assertFalse(settings.getBoolean("autoattend", true));
+    }
+
+    private void assertUnanswered() {
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        Phone.advanceSeconds(2);
+        assertEquals(0, Phone.Telecom.accepted);
+        assertNull(Phone.fireServiceAlarm());
+    }
+
+    @Test
+    public void leavesCallPickedUpByHand() {
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        Phone.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Phone.advanceSeconds(2);
+        assertEquals(0, Phone.Telecom.accepted);
+        assertNull(Phone.fireServiceAlarm());
+    }
+
+    @Test
+    public void leavesCallWhenSwitchedOff() {
+        settings.edit().putBoolean("runstate", false).commit();
+        assertUnanswered();
+    }
+
+    @Test
+    public void leavesCallWithoutAnswerPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        assertUnanswered();
+    }
+
+    @Test
+    public void copiesGreeting() throws Exception {
+        settings.edit().putBoolean("isAllowGreeting", true).commit();
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        Phone.advanceSeconds(2);
+        File greeting = new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "EasyIVRGreeting/greeting.wav");
+        assertTrue(greeting.exists());
+        try (InputStream raw = app.getResources().openRawResource(R.raw.greeting)) {
+            assertEquals(raw.available(), greeting.length());
+        }
+        Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+}
