@@ -63,6 +63,7 @@ public class EasyVoicemailService extends Service {
 			};
     		SharedPreferences settings = getSharedPreferences("EasyIVR_Settings", 0);
             String RingTime=""+settings.getString("ringtonetime", "15");
+            TimerConnect.schedule(ConnectTask, Integer.parseInt(RingTime)*1000);
     		
     	}else if(callType.equalsIgnoreCase("disconnect")){
     		DisconnectTask=new TimerTask() {
@@ -79,6 +80,7 @@ public class EasyVoicemailService extends Service {
 			};
 			SharedPreferences settings = getSharedPreferences("EasyIVR_Settings", 0);
             String RecordTime=""+settings.getString("recordtime", "300");
+            TimerdisConnect.schedule(DisconnectTask, Integer.parseInt(RecordTime)*1000);
     		
     	}
     	
