@@ -78,8 +78,7 @@ public class EasyVoicemailReceiverTest {
         assertFalse(settings.getBoolean("autoattend", true));
     }
 
-    private void assertUnanswered() {
-        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+    private void assertUnansweredAfterRingDelay() {
         Phone.advanceSeconds(2);
         assertEquals(0, Phone.Telecom.accepted);
         assertNull(Phone.fireServiceAlarm());
@@ -89,21 +88,21 @@ public class EasyVoicemailReceiverTest {
     public void leavesCallPickedUpByHand() {
         Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
         Phone.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        Phone.advanceSeconds(2);
-        assertEquals(0, Phone.Telecom.accepted);
-        assertNull(Phone.fireServiceAlarm());
+        assertUnansweredAfterRingDelay();
     }
 
     @Test
     public void leavesCallWhenSwitchedOff() {
         settings.edit().putBoolean("runstate", false).commit();
-        assertUnanswered();
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        assertUnansweredAfterRingDelay();
     }
 
     @Test
     public void leavesCallWithoutAnswerPermission() {
         shadowOf(app).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
-        assertUnanswered();
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        assertUnansweredAfterRingDelay();
     }
 
     @Test

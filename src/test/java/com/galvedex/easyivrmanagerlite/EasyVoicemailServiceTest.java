@@ -1,6 +1,7 @@
 package com.galvedex.easyivrmanagerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasyVoicemailServiceTest {
@@ -39,7 +39,7 @@ public class EasyVoicemailServiceTest {
 
         assertEquals(AcceptCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Thread.sleep(500);
-        assertTrue("no answer before the ring delay", !headsetHookSent(app));
+        assertFalse("no answer before the ring delay", headsetHookSent(app));
         for (int i = 0; i < 60 && !headsetHookSent(app); i++) {
             Thread.sleep(100);
         }
