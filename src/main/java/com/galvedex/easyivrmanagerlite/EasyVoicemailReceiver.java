@@ -47,17 +47,17 @@ import java.util.List;
 
 /**
  * When runstate is set, answers ringing calls after a delay, optionally plays a greeting, records
- * the call and hangs up after recordtime seconds. Call flags, the recorder, the player and both
- * handlers are static so they outlive one onReceive call. Instance fields such as rcancelcall live
- * only as long as this receiver object.
+ * the call and hangs up after recordtime seconds. Call flags, the recorder, the player, the
+ * handlers and their runnables are static so they outlive one onReceive call, since each broadcast
+ * reaches a new receiver object.
  */
 public class EasyVoicemailReceiver extends BroadcastReceiver {
     private static MediaRecorder recorder ;
     static final int FOR_MEDIA=1;
     static final int FORCE_NONE = 0;
     static final int FORCE_SPEAKER = 1;
-    public Handler handler_loudspeaker;
-    public Runnable loudspeakerRunnable;
+    public static Handler handler_loudspeaker;
+    public static Runnable loudspeakerRunnable;
     private static MediaPlayer mp;
     public static final int NOTIFICATION_ID = 4;
     private NotificationManager mNotificationManager;
@@ -77,8 +77,8 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     private static boolean incomingcall=false;
     private static  boolean isCallAttendedManually=false;
     String notificationType="status";
-    Runnable racceptcall;
-    Runnable rcancelcall;
+    static Runnable racceptcall;
+    static Runnable rcancelcall;
     private int currentFormat = 0;
 
     /**
@@ -190,7 +190,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                                     }
 
                                 } catch (Exception e) {
-
+                                    Log.e("EasyIVR", "Auto answer error "+e.toString());
                                 }
                             }
                         };
@@ -243,8 +243,9 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                         editor.commit();
                         // Setting this to true makes an answer runnable that is still pending,
                         // from a call that ended before the ring delay ran out, skip answering
-                        // when it fires.
+                        // when it fires; removing it keeps it from answering the next call.
                         isCallAttendedManually=true;
+                        threadAcceptcall.removeCallbacks(racceptcall);
                     }
                 }
             }
@@ -253,8 +254,9 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
 
     /**
      * Runs on its own thread. It waits 1 s, or 8 s (1000 + 7000) when a greeting plays, so the
-     * greeting is not captured. Only one recorder exists at a time: when recorder is still set, no
-     * new recording starts. Downlink capture is tried first, and the microphone is the fallback.
+     * greeting is not captured. Only one recorder exists at a time: when recorder is still set, or
+     * the call ended during the wait and autoattend is cleared, no new recording starts. Downlink
+     * capture is tried first, and the microphone is the fallback.
      */
     public void startRecording(final String outputfilepath, final Context context, final boolean allowGreeting) {
 
@@ -270,7 +272,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                     Thread.sleep(delayforGreeting);
                     stoploudspeaker(context);
 
-                    if(recorder != null)
+                    if(recorder != null || !context.getSharedPreferences("EasyIVR_Settings",0).getBoolean("autoattend",false))
                         return;
                     try {
 
@@ -325,8 +327,8 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
         }};
 
     /**
-     * Nulls recorder after a clean stop so the next startRecording can create one. The
-     * notification goes out before mp is touched. When no greeting was ever played, mp is null,
+     * Nulls recorder, after a clean stop or a failed one, so the next startRecording can create one.
+     * The notification goes out before mp is touched. When no greeting was ever played, mp is null,
      * mp.stop throws, and the outer catch clears recorder.
      */
     public void stopRecording(Context context) {
@@ -343,9 +345,9 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
             {
                 try {
                     recorder.release();
-                    recorder = new MediaRecorder();
+                    recorder = null;
                 }catch (Exception e2) {
-                    recorder = new MediaRecorder();
+                    recorder = null;
                 }
             }
             if(phonenumber==null) {phonenumber="Someone";}
@@ -356,6 +358,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
             String date = sdf.format(cal.getTime());
             sendNotification(context,"You have got a New Voicemail from " +phonenumber+" at "+date);
             mp.stop();
+            mp.release();
             mp=new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -461,9 +464,8 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                 in.close();
             }
         } catch (Exception e) {}
-        mp=new MediaPlayer();
         try {
-            mp.stop();
+            mp.release();
         }catch(Exception e){}
         try{
             mp=new MediaPlayer();
@@ -678,9 +680,8 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
         }
     }
     /**
-     * Same freshness check and setup as startEasyRecording, with these differences: API 28 starts
-     * the service with startService, hang-up on API 28 and above uses TelecomManager.endCall, and
-     * a rejected auto-attend has no else branch.
+     * Same freshness check and setup as startEasyRecording, with these differences: hang-up on API
+     * 28 and above uses TelecomManager.endCall, and a rejected auto-attend has no else branch.
      */
     public void startEasyRecordingForM(final Context context,final  SharedPreferences settings, final boolean playgreeting, final Intent intent) {
         boolean status = settings.getBoolean("autoattend",false);
@@ -719,7 +720,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                         startTime.setTimeInMillis(System.currentTimeMillis());
                         startTime.add(Calendar.MILLISECOND, 1);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), pendingIntent);
-                    } else if(Build.VERSION.SDK_INT>=29){
+                    } else if(Build.VERSION.SDK_INT>=28){
                         context.startForegroundService(intent1);
                         EasyVoicemailRecordingService.doForegroundThings(context, EasyVoicemailRecordingService.instance);
                     } else{
@@ -786,6 +787,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                 Log.d("EASY", "nc before enable = "+noiseSuppressor.getEnabled());
                 noiseSuppressor.setEnabled(onoff);
                 Log.d("EASY", "nc before enable = "+noiseSuppressor.getEnabled());
+                noiseSuppressor.release();
             }
 
             if (AcousticEchoCanceler.isAvailable()) {
@@ -793,7 +795,9 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                 Log.w("EASY", "aec before enable = "+acousticEchoCancel.getEnabled());
                     acousticEchoCancel.setEnabled(onoff);
                 Log.w("EASY", "aec before enable = "+acousticEchoCancel.getEnabled());
+                acousticEchoCancel.release();
             }
+            audioRecord.release();
             }catch (Exception e) {}
     }
 

@@ -26,6 +26,12 @@ public class EasyVoicemailService extends Service {
 	}
 	
 	@Override
+	public void onDestroy() {
+		TimerConnect.cancel();
+		TimerdisConnect.cancel();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg0) {
 		// Start-only service; binding is not supported.
 		return null;
@@ -95,8 +101,10 @@ public class EasyVoicemailService extends Service {
     				// The fallback runs only if starting the shell command throws; a command that
     				// starts but fails to inject the key is not detected, because the exit status
     				// is never read.
-    				Runtime.getRuntime().exec("input keyevent " +  
+    				Process process = Runtime.getRuntime().exec("input keyevent " +  
     						Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK  )); 
+    				process.waitFor();
+    				process.destroy();
     			} catch (Exception e) {
     				answerRingingCallwithIntentLollipop(context);
     			}

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -85,28 +86,64 @@ public class EasyVoicemailReceiverTest {
     }
 
     @Test
-    public void leavesCallPickedUpByHand() {
+    public void leavesCallPickedUpByHand() throws Exception {
         Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
         Phone.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         assertUnansweredAfterRingDelay();
     }
 
     @Test
-    public void leavesCallWhenSwitchedOff() {
+    public void leavesCallWhenSwitchedOff() throws Exception {
         settings.edit().putBoolean("runstate", false).commit();
         Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
         assertUnansweredAfterRingDelay();
     }
 
     @Test
-    public void leavesCallWithoutAnswerPermission() {
+    public void leavesCallWithoutAnswerPermission() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
         assertUnansweredAfterRingDelay();
     }
 
     @Test
-    public void copiesGreeting() throws Exception {
+    public void leavesNextCallToItsOwnAnswerAndHangUp() throws Exception {
+        // The first call ends while ringing; its pending answer must not pick up the second early.
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        Phone.advanceSeconds(1);
+        Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550101");
+        Phone.advanceSeconds(1);
+        assertEquals(0, Phone.Telecom.accepted);
+        Phone.advanceSeconds(1);
+        assertEquals(1, Phone.Telecom.accepted);
+        // The second call's caller hangs up early; its pending hang-up must not end the third call.
+        Phone.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Phone.advanceSeconds(1);
+        Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550102");
+        Phone.advanceSeconds(2);
+        assertEquals(2, Phone.Telecom.accepted);
+        Phone.advanceSeconds(2);
+        assertEquals(0, Phone.Telecom.ended);
+        Phone.advanceSeconds(3);
+        assertEquals(1, Phone.Telecom.ended);
+        Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    @Test
+    public void callEndedBeforeRecordingStartsLeavesNoRecorder() throws Exception {
+        settings.edit().putBoolean("isAllowGreeting", true).commit();
+        Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
+        Phone.advanceSeconds(2);
+        ServiceController<EasyVoicemailRecordingService> service = Phone.fireServiceAlarm();
+        Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        service.destroy();
+        assertNull("no recorder is left set, or started after the call", Phone.awaitRecorder());
+    }
+
+    @Test
+    public void copiesGreetingAndTurnsSpeakerOffAtCallEnd() throws Exception {
         settings.edit().putBoolean("isAllowGreeting", true).commit();
         Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550100");
         Phone.advanceSeconds(2);
@@ -116,5 +153,7 @@ public class EasyVoicemailReceiverTest {
             assertEquals(raw.available(), greeting.length());
         }
         Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Phone.advanceSeconds(1);
+        assertFalse(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
     }
 }

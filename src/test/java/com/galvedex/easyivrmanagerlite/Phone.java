@@ -4,8 +4,10 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaRecorder;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
@@ -22,8 +24,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Test helper: plays the phone's part around the app in Robolectric, which delivers broadcasts to
- * the manifest's receiver but neither fires alarms nor creates services by itself.
+ * Test helper: plays the phone's part around the app in Robolectric, which keeps one object of the
+ * manifest's receiver for all broadcasts, and neither fires alarms nor creates services by itself.
  */
 public class Phone {
 
@@ -45,14 +47,20 @@ public class Phone {
         }
     }
 
-    /** Sends PHONE_STATE with the given state, and the number when there is one. */
-    static void callState(String state, String number) {
+    /**
+     * Sends PHONE_STATE with the given state, and the number when there is one, as Android does to a
+     * manifest receiver: each receiver that the manifest declares for it gets a new instance.
+     */
+    static void callState(String state, String number) throws Exception {
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intent.putExtra(TelephonyManager.EXTRA_STATE, state);
         if (number != null) {
             intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         }
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        Context app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
         shadowOf(getMainLooper()).idle();
     }
 
