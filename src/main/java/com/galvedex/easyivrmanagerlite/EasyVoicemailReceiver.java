@@ -503,7 +503,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Produces dd-MM-yyyy HH:mm:ss text, the layout getDifferenceFromDatesInSeconds parses.
+     * Produces dd-MM-yyyy HH:mm:ss text, the layout getDifferenceFromDatesInMillis parses.
      */
     public static String getCurrentTimeAndorid(String timezone) {
         Time now = new Time(timezone);
@@ -513,27 +513,25 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
 
     /**
      * Returns secondDate minus firstDate in milliseconds, or -1 when either string fails to parse.
-     * A difference of 1.5 s gives 1500. The result can be negative when secondDate is earlier.
+     * A difference of 2 s gives 2000. The result can be negative when secondDate is earlier.
      * Both strings must match dd-MM-yyyy HH:mm:ss, the layout getCurrentTimeAndorid produces.
      */
-    public static long getDifferenceFromDatesInSeconds(String firstDate, String secondDate) {
+    public static long getDifferenceFromDatesInMillis(String firstDate, String secondDate) {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date d1 = null;
         Date d2 = null;
-        long diffInSec = -1;
+        long diffInMillis = -1;
         try {
             d1 = dateFormat.parse(firstDate);
             d2 = dateFormat.parse(secondDate);
 
-            //in milliseconds
-            long diff = d2.getTime() - d1.getTime();
-            diffInSec = diff;
+            diffInMillis = d2.getTime() - d1.getTime();
 
         } catch (Exception e) {
             return -1;
         }
-        return diffInSec;
+        return diffInMillis;
     }
 
     /**
@@ -603,13 +601,13 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
         boolean status = settings.getBoolean("autoattend",false);
         String storedTime = settings.getString("autoattendtime","0");
         String currentTime = getCurrentTimeAndorid("GMT");
-        long diffInSeconds= -1;
+        long diffInMillis= -1;
         if(!storedTime.equalsIgnoreCase("0")) {
-            diffInSeconds=getDifferenceFromDatesInSeconds(storedTime,currentTime);
+            diffInMillis=getDifferenceFromDatesInMillis(storedTime,currentTime);
         }
-        Log.d("EasyIVR", "Difftime is "+diffInSeconds);
+        Log.d("EasyIVR", "Difftime is "+diffInMillis);
         // The auto-attend only counts if it was stored moments ago
-        if(diffInSeconds>-1 && diffInSeconds<2001) {
+        if(diffInMillis>-1 && diffInMillis<2001) {
             status=true;
         }else {
             SharedPreferences sharedPreferences1 = context.getSharedPreferences("EasyIVR_Settings", 0);
@@ -687,12 +685,12 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
         boolean status = settings.getBoolean("autoattend",false);
         String storedTime = settings.getString("autoattendtime","0");
         String currentTime = getCurrentTimeAndorid("GMT");
-        long diffInSeconds= -1;
+        long diffInMillis= -1;
         if(!storedTime.equalsIgnoreCase("0")) {
-            diffInSeconds=getDifferenceFromDatesInSeconds(storedTime,currentTime);
+            diffInMillis=getDifferenceFromDatesInMillis(storedTime,currentTime);
         }
-        Log.d("EasyIVR", "Difftime is "+diffInSeconds);
-        if(diffInSeconds>-1 && diffInSeconds<2001) {
+        Log.d("EasyIVR", "Difftime is "+diffInMillis);
+        if(diffInMillis>-1 && diffInMillis<2001) {
             status=true;
         }else {
             SharedPreferences sharedPreferences1 = context.getSharedPreferences("EasyIVR_Settings", 0);
