@@ -157,7 +157,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                                                 // timestamp back in the next step.
                                                 SharedPreferences.Editor editor2 = settings.edit();
                                                 editor2.putBoolean("autoattend", true);
-                                                editor2.putString("autoattendtime", EasyVoicemailReceiver.getCurrentTimeAndorid("GMT"));
+                                                editor2.putString("autoattendtime", EasyVoicemailReceiver.getCurrentTimeAndroid("GMT"));
                                                 editor2.commit();
                                                 startEasyRecordingForM(context, settings, isAllowGreeting, tempIntent);
                                                 Log.d("EASY","Call attended");
@@ -179,7 +179,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                                                     controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_HEADSETHOOK));
                                                     SharedPreferences.Editor editor2 = settings.edit();
                                                     editor2.putBoolean("autoattend", true);
-                                                    editor2.putString("autoattendtime", EasyVoicemailReceiver.getCurrentTimeAndorid("GMT"));
+                                                    editor2.putString("autoattendtime", EasyVoicemailReceiver.getCurrentTimeAndroid("GMT"));
                                                     editor2.commit();
                                                     startEasyRecording(context, settings, isAllowGreeting, tempIntent);
                                                     break;
@@ -505,7 +505,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     /**
      * Produces dd-MM-yyyy HH:mm:ss text, the layout getDifferenceFromDatesInMillis parses.
      */
-    public static String getCurrentTimeAndorid(String timezone) {
+    public static String getCurrentTimeAndroid(String timezone) {
         Time now = new Time(timezone);
         now.setToNow();
         return now.format("%d-%m-%Y %H:%M:%S");
@@ -514,7 +514,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     /**
      * Returns secondDate minus firstDate in milliseconds, or -1 when either string fails to parse.
      * A difference of 2 s gives 2000. The result can be negative when secondDate is earlier.
-     * Both strings must match dd-MM-yyyy HH:mm:ss, the layout getCurrentTimeAndorid produces.
+     * Both strings must match dd-MM-yyyy HH:mm:ss, the layout getCurrentTimeAndroid produces.
      */
     public static long getDifferenceFromDatesInMillis(String firstDate, String secondDate) {
 
@@ -600,7 +600,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
         // it either way.
         boolean status = settings.getBoolean("autoattend",false);
         String storedTime = settings.getString("autoattendtime","0");
-        String currentTime = getCurrentTimeAndorid("GMT");
+        String currentTime = getCurrentTimeAndroid("GMT");
         long diffInMillis= -1;
         if(!storedTime.equalsIgnoreCase("0")) {
             diffInMillis=getDifferenceFromDatesInMillis(storedTime,currentTime);
@@ -684,7 +684,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     public void startEasyRecordingForM(final Context context,final  SharedPreferences settings, final boolean playgreeting, final Intent intent) {
         boolean status = settings.getBoolean("autoattend",false);
         String storedTime = settings.getString("autoattendtime","0");
-        String currentTime = getCurrentTimeAndorid("GMT");
+        String currentTime = getCurrentTimeAndroid("GMT");
         long diffInMillis= -1;
         if(!storedTime.equalsIgnoreCase("0")) {
             diffInMillis=getDifferenceFromDatesInMillis(storedTime,currentTime);
