@@ -2,6 +2,7 @@ package com.galvedex.easyivrmanagerlite;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class EasyIVRActivityLite extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_easy_ivr);
-        settings = getSharedPreferences("EasyIVR_Settings", 0);
+        settings = getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
         ringtonetime = (EditText) findViewById(R.id.editText1);
         recordtime = (EditText) findViewById(R.id.editText2);
         isAllowGreeting = (ToggleButton) findViewById(R.id.skydrivetoggleGreeting);
@@ -68,15 +69,15 @@ public class EasyIVRActivityLite extends Activity {
         editor.putBoolean("isAllowGreeting", isAllowGreeting.isChecked());
         editor.putBoolean("runstate", true);
         editor.commit();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<String>();
             permissions.add(Manifest.permission.READ_PHONE_STATE);
             permissions.add(Manifest.permission.READ_CALL_LOG);
             permissions.add(Manifest.permission.RECORD_AUDIO);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 permissions.add(Manifest.permission.ANSWER_PHONE_CALLS);
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions.add(Manifest.permission.POST_NOTIFICATIONS);
             }
             requestPermissions(permissions.toArray(new String[0]), 1);

@@ -87,7 +87,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
      */
     private int[] output_formats;
     {
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             output_formats = new int[] { MediaRecorder.OutputFormat.MPEG_4,
                     MediaRecorder.OutputFormat.THREE_GPP };
         } else {
@@ -96,7 +96,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     }
     private String[] file_exts;
     {
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             file_exts = new String[] { AUDIO_RECORDER_FILE_EXT_MP4, AUDIO_RECORDER_FILE_EXT_3GP };
         } else {
             file_exts = new String[] { AUDIO_RECORDER_FILE_EXT_3GP };
@@ -108,9 +108,8 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
 
         try
         {
-            // Mode 0 is Context.MODE_PRIVATE. When runstate is false, no call state is tracked at
-            // all.
-            SharedPreferences settings =context.getSharedPreferences("EasyIVR_Settings",0);
+            // When runstate is false, no call state is tracked at all.
+            SharedPreferences settings =context.getSharedPreferences("EasyIVR_Settings",Context.MODE_PRIVATE);
             boolean runstate = settings.getBoolean("runstate", false);
             boolean isAllowGreeting= settings.getBoolean("isAllowGreeting",false);
             if(Intent.ACTION_NEW_OUTGOING_CALL.equals(tempIntent.getAction()))
@@ -146,7 +145,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                                     // API 26 and above answer through TelecomManager, which needs
                                     // ANSWER_PHONE_CALLS. Without that grant the call keeps
                                     // ringing.
-                                    if(Build.VERSION.SDK_INT>25) {
+                                    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1) {
                                         int state = ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS);
                                         if (state == PackageManager.PERMISSION_GRANTED) {
                                             if(! isCallAttendedManually ) {
@@ -212,14 +211,14 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                     // and autoattend are reset after every call.
                     if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("EasyIVR_Settings",0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("EasyIVR_Settings",Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         boolean status = sharedPreferences.getBoolean("autoattend", false);
                         if(status) {
                             try {
                                 // On API 28 and above the recording lives in
                                 // EasyVoicemailRecordingService, so stopping the service ends it.
-                                if(Build.VERSION.SDK_INT>=28){
+                                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                                     Intent intent = new Intent(context, EasyVoicemailRecordingService.class);
                                     context.stopService(intent);
                                 }
@@ -272,7 +271,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                     Thread.sleep(delayforGreeting);
                     stoploudspeaker(context);
 
-                    if(recorder != null || !context.getSharedPreferences("EasyIVR_Settings",0).getBoolean("autoattend",false))
+                    if(recorder != null || !context.getSharedPreferences("EasyIVR_Settings",Context.MODE_PRIVATE).getBoolean("autoattend",false))
                         return;
                     try {
 
@@ -370,15 +369,14 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
 
     }
     /**
-     * Mode 2 is AudioManager.MODE_IN_CALL and 0 is MODE_NORMAL. The speaker route is switched
-     * while in call mode, then the mode goes back to normal.
+     * The speaker route is switched while in call mode, then the mode goes back to normal.
      */
     public void setSpeakerPhone(Context context,boolean flag){
         try {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setMode(2);
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
             audioManager.setSpeakerphoneOn(flag);
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         } catch (Exception e) {
             try {
                 e.printStackTrace();
@@ -392,7 +390,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
     public void setSpeakerMute(Context context, boolean enable_mute){
         try{
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setMode(2);
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
 
         }catch (Exception e){}
     }
@@ -581,7 +579,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
 
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "EasyVoiceMail", NotificationManager.IMPORTANCE_DEFAULT);
                 mNotificationManager.createNotificationChannel(notificationChannel);
-                mNotificationManager.notify(4, notification);
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
             else
             {
@@ -591,7 +589,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                         .setContentText(msg);
                 mBuilder.setContentIntent(contentIntent);
-                mNotificationManager.notify(4, mBuilder.build());
+                mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             }
         }catch (Exception e){}
     }
@@ -610,7 +608,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
         if(diffInMillis>-1 && diffInMillis<2001) {
             status=true;
         }else {
-            SharedPreferences sharedPreferences1 = context.getSharedPreferences("EasyIVR_Settings", 0);
+            SharedPreferences sharedPreferences1 = context.getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences1.edit();
             editor.putBoolean("autoattend", false);
             editor.commit();
@@ -628,17 +626,17 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
             try{if(phonenumber==null){phonenumber=intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);}}catch (Exception e){}
             // On API 31 and above, the recording service is started by an alarm set 1 ms ahead
             // with a foreground-service PendingIntent. On API 28 to 30 it is started directly.
-            if(Build.VERSION.SDK_INT>=28) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
                 try {
                     Intent intent1 = new Intent(context, EasyVoicemailRecordingService.class);
-                    if(Build.VERSION.SDK_INT>=31) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         PendingIntent pendingIntent = PendingIntent.getForegroundService(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
                         Calendar startTime = Calendar.getInstance();
                         startTime.setTimeInMillis(System.currentTimeMillis());
                         startTime.add(Calendar.MILLISECOND, 1);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), pendingIntent);
-                    } else if(Build.VERSION.SDK_INT>=28){
+                    } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                         context.startForegroundService(intent1);
                         EasyVoicemailRecordingService.doForegroundThings(context, EasyVoicemailRecordingService.instance);
                     } else{
@@ -693,7 +691,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
         if(diffInMillis>-1 && diffInMillis<2001) {
             status=true;
         }else {
-            SharedPreferences sharedPreferences1 = context.getSharedPreferences("EasyIVR_Settings", 0);
+            SharedPreferences sharedPreferences1 = context.getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences1.edit();
             editor.putBoolean("autoattend", false);
             editor.commit();
@@ -708,17 +706,17 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                 audioPlayer(context,"greeting.wav",R.raw.greeting);
             }
             try{if(phonenumber==null){phonenumber=intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);}}catch (Exception e){}
-            if(Build.VERSION.SDK_INT>=28) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
                 try {
                     Intent intent1 = new Intent(context, EasyVoicemailRecordingService.class);
-                    if(Build.VERSION.SDK_INT>=31) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         PendingIntent pendingIntent = PendingIntent.getForegroundService(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
                         Calendar startTime = Calendar.getInstance();
                         startTime.setTimeInMillis(System.currentTimeMillis());
                         startTime.add(Calendar.MILLISECOND, 1);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), pendingIntent);
-                    } else if(Build.VERSION.SDK_INT>=28){
+                    } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                         context.startForegroundService(intent1);
                         EasyVoicemailRecordingService.doForegroundThings(context, EasyVoicemailRecordingService.instance);
                     } else{
@@ -734,7 +732,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                 public void run() {
                     boolean status = settings.getBoolean("autoattend",false);
                     if(status) {
-                        if(Build.VERSION.SDK_INT>=28){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                             TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                             telecomManager.endCall();
                         }

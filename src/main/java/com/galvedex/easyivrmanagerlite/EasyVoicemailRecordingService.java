@@ -30,7 +30,7 @@ public class EasyVoicemailRecordingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         doForegroundThings(this, this);
-        boolean isAllowGreeting = getSharedPreferences("EasyIVR_Settings", 0).getBoolean("isAllowGreeting", false);
+        boolean isAllowGreeting = getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE).getBoolean("isAllowGreeting", false);
         recording.startRecording(recording.getFilename(this, EasyVoicemailReceiver.phonenumber), this, isAllowGreeting);
         return START_NOT_STICKY;
     }

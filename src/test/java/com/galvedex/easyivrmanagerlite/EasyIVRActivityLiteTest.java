@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ToggleButton;
@@ -36,7 +37,7 @@ public class EasyIVRActivityLiteTest {
         record.setText("45");
         greeting.setChecked(true);
         screen.findViewById(R.id.button1).performClick();
-        SharedPreferences settings = screen.getSharedPreferences("EasyIVR_Settings", 0);
+        SharedPreferences settings = screen.getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
         assertEquals("20", settings.getString("ringtonetime", null));
         assertEquals("45", settings.getString("recordtime", null));
         assertTrue(settings.getBoolean("isAllowGreeting", false));
@@ -54,7 +55,7 @@ public class EasyIVRActivityLiteTest {
         EasyIVRActivityLite screen = Robolectric.buildActivity(EasyIVRActivityLite.class).setup().get();
         ((EditText) screen.findViewById(R.id.editText1)).setText("");
         screen.findViewById(R.id.button1).performClick();
-        SharedPreferences settings = screen.getSharedPreferences("EasyIVR_Settings", 0);
+        SharedPreferences settings = screen.getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
         assertFalse(settings.getBoolean("runstate", false));
         assertFalse(settings.contains("ringtonetime"));
         assertNotNull(ShadowToast.getTextOfLatestToast());

@@ -39,7 +39,7 @@ public class EasyVoicemailReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        settings = app.getSharedPreferences("EasyIVR_Settings", 0);
+        settings = app.getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
         settings.edit().putBoolean("runstate", true).putString("ringtonetime", "2").putString("recordtime", "5").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         Phone.Telecom.accepted = 0;

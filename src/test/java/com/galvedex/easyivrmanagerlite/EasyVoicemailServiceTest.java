@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -33,7 +34,7 @@ public class EasyVoicemailServiceTest {
     @Test
     public void connectOpensAcceptCallActivityAndAnswersAfterRingDelay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("EasyIVR_Settings", 0).edit().putString("ringtonetime", "2").commit();
+        app.getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE).edit().putString("ringtonetime", "2").commit();
         Intent intent = new Intent(app, EasyVoicemailService.class).putExtra("type", "connect").putExtra("number", "5550100");
         Robolectric.buildService(EasyVoicemailService.class, intent).create().startCommand(0, 1);
 

@@ -45,7 +45,7 @@ public class StartApp {
         ((EditText) screen.findViewById(R.id.editText2)).setText("" + recordtime);
         ((ToggleButton) screen.findViewById(R.id.skydrivetoggleGreeting)).setChecked(greeting);
         screen.findViewById(R.id.button1).performClick();
-        System.out.println("Stored settings: " + screen.getSharedPreferences("EasyIVR_Settings", 0).getAll());
+        System.out.println("Stored settings: " + screen.getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE).getAll());
         shadowOf(app).grantPermissions(shadowOf(screen).getLastRequestedPermission().requestedPermissions);
 
         System.out.println("Incoming call from " + number);
