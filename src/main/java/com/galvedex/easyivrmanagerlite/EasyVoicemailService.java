@@ -117,15 +117,15 @@ public class EasyVoicemailService extends Service {
     public void answerRingingCallwithIntentLollipop(Context context) {
    	 try{
             // simulate a press of the headset button to pick up the call
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            Intent headSetPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
             // Only receivers registered at runtime get the plug broadcasts; manifest receivers do
             // not.
-            headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent.putExtra("state", 1); // 0 for unplugged 1 for plugged.
-            headSetUnPluggedintent.putExtra("microphone", 1);
-            headSetUnPluggedintent.putExtra("name", "Headset");
+            headSetPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedintent.putExtra("state", 1); // 0 for unplugged 1 for plugged.
+            headSetPluggedintent.putExtra("microphone", 1);
+            headSetPluggedintent.putExtra("name", "Headset");
             // Receivers must hold CALL_PRIVILEGED to get this broadcast.
-            context.sendOrderedBroadcast(headSetUnPluggedintent,"android.permission.CALL_PRIVILEGED");
+            context.sendOrderedBroadcast(headSetPluggedintent,"android.permission.CALL_PRIVILEGED");
 
             Intent headSetbuttonDownintent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             headSetbuttonDownintent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN,
@@ -136,12 +136,12 @@ public class EasyVoicemailService extends Service {
             headSetbuttonUpintent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_HEADSETHOOK));
             context.sendOrderedBroadcast(headSetbuttonUpintent,"android.permission.CALL_PRIVILEGED");
 
-            Intent headSetUnPluggedintent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedintent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent1.putExtra("state", 0); // 0 for unplugged 1 for plugged.
-            headSetUnPluggedintent1.putExtra("microphone", 1);
-            headSetUnPluggedintent1.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(headSetUnPluggedintent1,"android.permission.CALL_PRIVILEGED");
+            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetUnPluggedintent.putExtra("state", 0); // 0 for unplugged 1 for plugged.
+            headSetUnPluggedintent.putExtra("microphone", 1);
+            headSetUnPluggedintent.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(headSetUnPluggedintent,"android.permission.CALL_PRIVILEGED");
 
             System.out.println("EasyIVR:answerRingingCallwithIntentLollipop");
        } catch (Exception e) {
@@ -164,13 +164,13 @@ public class EasyVoicemailService extends Service {
 		} catch (Exception e) {
 			System.out.println("EasyIVR:Catch block of ACTION_MEDIA_BUTTON broadcast !"+e.toString());
 		}
-		Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-		headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		headSetUnPluggedintent.putExtra("state", 1); // 0 for unplugged 1 for plugged. 
-		headSetUnPluggedintent.putExtra("name", "Headset");
+		Intent headSetPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headSetPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		headSetPluggedintent.putExtra("state", 1); // 0 for unplugged 1 for plugged. 
+		headSetPluggedintent.putExtra("name", "Headset");
 		try {
 			// No permission is required here, unlike the media-button broadcast above.
-			context.sendOrderedBroadcast(headSetUnPluggedintent, null);
+			context.sendOrderedBroadcast(headSetPluggedintent, null);
 			System.out.println("EasyIVR:ACTION_HEADSET_PLUG broadcasted ...");
 		} catch (Exception e) {
 			System.out.println("EasyIVR:all Answered From Catch Block !!!"+e.toString());
