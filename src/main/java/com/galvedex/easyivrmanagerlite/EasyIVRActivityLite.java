@@ -31,9 +31,9 @@ public class EasyIVRActivityLite extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_easy_ivr);
         settings = getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
-        ringtonetime = (EditText) findViewById(R.id.editText1);
-        recordtime = (EditText) findViewById(R.id.editText2);
-        isAllowGreeting = (ToggleButton) findViewById(R.id.skydrivetoggleGreeting);
+        ringtonetime = findViewById(R.id.editText1);
+        recordtime = findViewById(R.id.editText2);
+        isAllowGreeting = findViewById(R.id.skydrivetoggleGreeting);
         ringtonetime.setText(settings.getString("ringtonetime", "15"));
         recordtime.setText(settings.getString("recordtime", "60"));
         isAllowGreeting.setChecked(settings.getBoolean("isAllowGreeting", false));

@@ -446,8 +446,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
             if(!file.exists()){
                 file.mkdirs();
             }
-            String fname=fileName;
-            file = new File(file.getPath() + "/" + fname );
+            file = new File(file.getPath() + "/" + fileName );
             // The greeting is copied from the raw resource only once. An existing file is kept as
             // is, even if the resource changes.
             if(!file.exists()) {

@@ -68,7 +68,7 @@ public class EasyVoicemailService extends Service {
 				}
 			};
     		SharedPreferences settings = getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
-            String RingTime=""+settings.getString("ringtonetime", "15");
+            String RingTime=settings.getString("ringtonetime", "15");
             TimerConnect.schedule(ConnectTask, Integer.parseInt(RingTime)*1000);
     		
     	}else if(callType.equalsIgnoreCase("disconnect")){
@@ -85,7 +85,7 @@ public class EasyVoicemailService extends Service {
 				}
 			};
 			SharedPreferences settings = getSharedPreferences("EasyIVR_Settings", Context.MODE_PRIVATE);
-            String RecordTime=""+settings.getString("recordtime", "300");
+            String RecordTime=settings.getString("recordtime", "300");
             TimerdisConnect.schedule(DisconnectTask, Integer.parseInt(RecordTime)*1000);
     		
     	}
