@@ -71,8 +71,8 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
      * Each handler is bound to the looper of the thread that first loads the class, so the delayed
      * answer and hang-up runnables run there.
      */
-    private static Handler threadAcceptcall = new Handler();
-    private static Handler threadCancelcall = new Handler();
+    private static Handler handlerAcceptcall = new Handler();
+    private static Handler handlerCancelcall = new Handler();
     private static  boolean outgoingacall=false;
     private static boolean incomingcall=false;
     private static  boolean isCallAttendedManually=false;
@@ -198,7 +198,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                         // answer is scheduled.
                         String ringtonetime = settings.getString("ringtonetime","15");
                         Log.d( "EASYVoice","Ringtone delay is "+ringtonetime);
-                        threadAcceptcall.postDelayed(racceptcall,Integer.parseInt(ringtonetime)*1000);
+                        handlerAcceptcall.postDelayed(racceptcall,Integer.parseInt(ringtonetime)*1000);
 
                     }
                     // OFFHOOK only counts as a manual pickup while an incoming call is ringing. It
@@ -228,7 +228,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
 
                                 setSpeakerPhone(context,false);
                                 setSpeakerVolumeOriginal(context);
-                                threadCancelcall.removeCallbacks(rcancelcall);
+                                handlerCancelcall.removeCallbacks(rcancelcall);
                                 if(handler_loudspeaker!=null) {
                                     if(loudspeakerRunnable!=null) {
                                         handler_loudspeaker.removeCallbacks(loudspeakerRunnable);
@@ -244,7 +244,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                         // from a call that ended before the ring delay ran out, skip answering
                         // when it fires; removing it keeps it from answering the next call.
                         isCallAttendedManually=true;
-                        threadAcceptcall.removeCallbacks(racceptcall);
+                        handlerAcceptcall.removeCallbacks(racceptcall);
                     }
                 }
             }
@@ -659,7 +659,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
             // Seconds as a string, so the default "60" gives 60000 ms. A non-numeric value throws
             // out of this method.
             String recordtime = settings.getString("recordtime","60");
-            threadCancelcall.postDelayed(rcancelcall,Integer.parseInt(recordtime)*1000);
+            handlerCancelcall.postDelayed(rcancelcall,Integer.parseInt(recordtime)*1000);
         } else {
             try {
                 Intent intent1 = new Intent(context, AcceptCallActivity.class);
@@ -743,7 +743,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                 }
             };
             String recordtime = settings.getString("recordtime","60");
-            threadCancelcall.postDelayed(rcancelcall,Integer.parseInt(recordtime)*1000);
+            handlerCancelcall.postDelayed(rcancelcall,Integer.parseInt(recordtime)*1000);
         }
     }
 
