@@ -146,8 +146,8 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
                                     // ANSWER_PHONE_CALLS. Without that grant the call keeps
                                     // ringing.
                                     if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1) {
-                                        int state = ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS);
-                                        if (state == PackageManager.PERMISSION_GRANTED) {
+                                        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS);
+                                        if (permission == PackageManager.PERMISSION_GRANTED) {
                                             if(! isCallAttendedManually ) {
                                                 TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                                                 telecomManager.acceptRingingCall();
@@ -423,7 +423,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
      * startRecording also calls stoploudspeaker after its delay, so the loop ends even when
      * playback never completes.
      */
-    public void audioPlayer(final Context context,String fileName,int str_raw_id){
+    public void audioPlayer(final Context context,String fileName,int raw_id){
         try
         {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -450,7 +450,7 @@ public class EasyVoicemailReceiver extends BroadcastReceiver {
             // The greeting is copied from the raw resource only once. An existing file is kept as
             // is, even if the resource changes.
             if(!file.exists()) {
-                InputStream in = context.getResources().openRawResource(str_raw_id);
+                InputStream in = context.getResources().openRawResource(raw_id);
                 OutputStream out = new FileOutputStream(file);
                 byte[] buff = new byte[1024];
                 int read = 0;
