@@ -102,7 +102,7 @@ public class EasyVoicemailService extends Service {
     				// starts but fails to inject the key is not detected, because the exit status
     				// is never read.
     				Process process = Runtime.getRuntime().exec("input keyevent " +  
-    						Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK  )); 
+    						KeyEvent.KEYCODE_HEADSETHOOK); 
     				process.waitFor();
     				process.destroy();
     			} catch (Exception e) {
